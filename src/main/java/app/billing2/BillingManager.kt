@@ -1,0 +1,513 @@
+package app.billing2
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.lifecycle.u_2
+import androidx.preference.PreferenceManager
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.a_2
+import com.android.billingclient.api.d_2
+import com.android.billingclient.api.f_2
+import com.android.billingclient.api.g_2
+import com.android.billingclient.api.h_2
+import com.android.billingclient.api.l_2
+import com.android.billingclient.api.p_2
+import com.android.billingclient.api.q_2
+import com.android.billingclient.api.s_2
+import com.google.android.gms.common.GoogleApiAvailability
+import java.util.Calendar
+import common.BaseApplication
+import common.R
+import livedata.LiveDataUtil
+import util.ProcessNameProvider
+
+class BillingManager {
+
+    enum class ProductType {
+        IAP,
+        REWARDED,
+        SUBS,
+        PEE
+    }
+
+    class ProductPurchases(
+        private val type: ProductType,
+        val product: String,
+        val purchases: ArrayList<Purchase> = ArrayList(),
+    )
+
+    enum class State {
+        NONE,
+        QUERYING,
+        QUERIED,
+        ERROR_RESPONSE_NOT_OK,
+        ERROR_NO_PLAY_SERVICES,
+    }
+
+    class RewardPurchase(signature: String?) : Purchase("{}", signature) {
+        override fun d(): Int {
+            return 1
+        }
+    }
+
+    private var context: Context? = null
+    private lateinit var billingClient: d_2
+    private var prefs: SharedPreferences? = null
+    private val purchasesLiveData = u_2<HashMap<String, ProductPurchases>>().apply {
+        l(
+            HashMap()
+        )
+    }
+    private val stateLiveData: u_2<State>
+    private var playServicesAvailable = false
+    private var rewardThread: Thread? = null
+    private var iabEnabled = true
+    private val purchasesUpdatedListener = p_2 { billingResult, list ->
+        onPurchasesUpdated(billingResult, list)
+    }
+
+    init {
+        stateLiveData = u_2()
+        stateLiveData.l(State.NONE)
+    }
+
+    private fun scheduleRewardExpiry(l: Long) {
+        try {
+            rewardThread?.interrupt()
+            val t = Thread(Runnable {
+                expireRewardAfter(l)
+            })
+            t.start()
+            rewardThread = t
+        } catch (_: Exception) {
+        }
+    }
+
+    private fun processPurchases(billingResult: h_2, purchases: List<Purchase>?) {
+        Log.d("SubInv", "+++ PBL, withIabSubscription: $iabEnabled, processPurchases: " + billingResult.b())
+
+        if (iabEnabled && billingResult.b() == 0) {
+            if (purchases != null) {
+                for (purchase in purchases) {
+                    Log.d("SubInv", "+++ PBL, processPurchases, purchase state [" + purchase.a() + "]=" + purchase.d())
+
+                    when (purchase.d()) {
+                        // purchased
+                        1 -> {
+                            if (!purchase.g()) {
+                                val ackParams = a_2.b()
+                                    .b(purchase.e())
+                                billingClient.a(ackParams.a()) {
+                                    onAcknowledged(it)
+                                }
+                            }
+
+                            for (sku in purchase.c()) {
+                                var pp : ProductPurchases? = purchasesLiveData.e()?.get(sku)
+                                if (pp != null) {
+                                    var found = false
+                                    if (pp.purchases.isNotEmpty()) {
+                                        for (p in pp.purchases) {
+                                            if (p.a() == purchase.a()) {
+                                                found = true
+                                                break
+                                            }
+                                        }
+                                    }
+                                    if (!found) {
+                                        pp.purchases.add(purchase)
+                                    }
+                                } else {
+                                    pp = ProductPurchases(ProductType.IAP, sku)
+                                    pp.purchases.add(purchase)
+                                    purchasesLiveData.e()?.put(sku, pp)
+                                }
+                            }
+                        }
+
+                        // unspecified or pending: drop the purchase from its products
+                        0, 2 -> {
+                            for (sku in purchase.c()) {
+                                val pp = purchasesLiveData.e()?.get(sku)
+                                if (pp != null && pp.purchases.isNotEmpty()) {
+                                    for (p in pp.purchases) {
+                                        if (p.a() == purchase.a()) {
+                                            pp.purchases.remove(purchase)
+                                            break
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            LiveDataUtil.notifyChanged(purchasesLiveData)
+        }
+    }
+
+    private fun onPurchasesUpdated(br: h_2, items: List<Purchase>?) {
+        val t = Thread {
+            processPurchases(br, items)
+        }
+        t.start()
+    }
+
+    private fun setState(b: State) {
+        if (stateLiveData.e() != b) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                stateLiveData.j(b)
+            } else {
+                stateLiveData.l(b)
+            }
+        }
+    }
+
+    fun loadIabPurchases() {
+        if (!iabEnabled) {
+            Log.d("SubInv", "+++ PBL, loadIabPurchases, don't support IAB, return")
+            return
+        }
+        if (stateLiveData.e() == State.QUERYING) {
+            Log.d("SubInv", "+++ PBL, loadIabPurchases, querying, return")
+            return
+        }
+        if (stateLiveData.e() == State.ERROR_NO_PLAY_SERVICES) {
+            Log.d("SubInv", "+++ PBL, loadIabPurchases, no play services, return")
+            return
+        }
+
+        setState(State.QUERYING)
+        Log.d("SubInv", "+++ PBL, loadIabPurchases, run")
+        val t = Thread(Runnable {
+            // wait for the billing client while Play services are available
+            while (true) {
+                if (billingClient.c()) {
+                    billingClient.h(s_2.a().b("inapp").a()) { br, purchases ->
+                        val success = br.b() == 0
+                        if (success) {
+                            processPurchases(br, purchases)
+                        }
+                        Log.d(
+                            "SubInv",
+                            "+++ PBL, loadIabPurchases, set=" + if (success) State.QUERIED else State.ERROR_RESPONSE_NOT_OK
+                        )
+                        setState(if (success) State.QUERIED else State.ERROR_RESPONSE_NOT_OK)
+                    }
+                    return@Runnable
+                }
+                if (!playServicesAvailable) break
+                try {
+                    Thread.sleep(5000)
+                } catch (_: Exception) {
+                }
+            }
+            Log.d("SubInv", "+++ PBL, loadIabPurchases, set=no play services")
+            setState(State.ERROR_NO_PLAY_SERVICES)
+        })
+        t.start()
+    }
+
+    fun queryProductDetails(
+        products: List<String>,
+        onQueried: (List<l_2>) -> Unit,
+        onError: (String) -> Unit,
+    ): u_2<Boolean> {
+        val cancelLiveData = u_2<Boolean>()
+        val handler = Handler(Looper.myLooper()!!)
+        val t = Thread(Runnable {
+            while (true) {
+                if (cancelLiveData.e() != true) {
+                    if (billingClient.c()) {
+                        val params = q_2.a()
+                        val prodList = ArrayList<q_2.b_2>()
+                        for (product in products) {
+                            val item = q_2.b_2.a()
+                                .b(product)
+                                .c("inapp")
+                            prodList.add(item.a())
+                        }
+                        params.b(
+                            l4.p_2.S0(prodList)
+                        )
+                        val queryProductDetailsParams = params.a()
+                        billingClient.f(
+                            queryProductDetailsParams,
+                        ) { billingResult: h_2, productDetailsList: List<l_2> ->
+                            if (cancelLiveData.e() != true) {
+                                handler.post {
+                                    if (billingResult.b() == 0) {
+                                        onQueried.invoke(productDetailsList)
+                                    } else {
+                                        onError.invoke(getErrorMessage(billingResult.b()))
+                                    }
+                                }
+                            }
+                        }
+                        return@Runnable
+                    }
+                }
+                try {
+                    if (playServicesAvailable) {
+                        Thread.sleep(5000)
+                        continue
+                    }
+                    if (cancelLiveData.e() != true) {
+                        handler.post {
+                            onError.invoke(getErrorMessage(2))
+                        }
+                    }
+                    return@Runnable
+                } catch (_: Exception) {
+                }
+            }
+        })
+        if (iabEnabled) {
+            t.start()
+        } else {
+            onError.invoke(getErrorMessage(-2))
+        }
+        return cancelLiveData
+    }
+
+    fun getPurchasesLiveData(): u_2<HashMap<String, ProductPurchases>> {
+        return purchasesLiveData
+    }
+
+    private fun grantReward(l: Long, updateLiveData: Boolean = false) {
+        val productPurchases = ProductPurchases(ProductType.REWARDED, "reward")
+        productPurchases.purchases.add(RewardPurchase(l.toString()))
+        purchasesLiveData.e()?.put(productPurchases.product, productPurchases)
+        if (updateLiveData) LiveDataUtil.notifyChanged(purchasesLiveData)
+
+        scheduleRewardExpiry(l)
+    }
+
+    private fun expireRewardAfter(l: Long) {
+        try {
+            val current = Calendar.getInstance().timeInMillis
+            val expiresAfter = l - current
+            if (expiresAfter > 0) {
+                Thread.sleep(expiresAfter)
+            } else {
+                purchasesLiveData.e()?.remove("reward")
+                LiveDataUtil.notifyChanged(purchasesLiveData)
+            }
+        } catch (_: Exception) {
+        }
+    }
+
+    fun extendReward(ms: Long) {
+        val todayStart = Calendar.getInstance()
+        todayStart.set(Calendar.HOUR_OF_DAY, 0)
+        todayStart.set(Calendar.MINUTE, 0)
+        todayStart.set(Calendar.SECOND, 0)
+        todayStart.set(Calendar.MILLISECOND, 0)
+        val rewardEarlier = getRewardUntil()
+        val rewardUntil = if (rewardEarlier >= todayStart.timeInMillis) {
+            rewardEarlier + ms
+        } else {
+            todayStart.timeInMillis + ms
+        }
+        prefs?.edit()?.let {
+            it.putLong("Pref.RewardUntil", rewardUntil)
+            it.apply()
+        }
+        grantReward(rewardUntil, true)
+    }
+
+    fun getRewardUntil(): Long {
+        val rewardUntil = Calendar.getInstance().timeInMillis
+        return prefs?.getLong("Pref.RewardUntil", rewardUntil) ?: rewardUntil
+    }
+
+    fun hasPurchase(productId: String): Boolean {
+        var found = false
+        val map = purchasesLiveData.e()
+        if (map != null) {
+            for (pp in map.values) {
+                if (pp.purchases.isNotEmpty()) {
+                    for (purchase in pp.purchases) {
+                        if (purchase.d() == 1) {
+                            for (product in purchase.c()) {
+                                if (product == productId) {
+                                    found = true
+                                    break
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return found
+    }
+
+    fun hasAnyPurchase(): Boolean {
+        var found = false
+        val map = purchasesLiveData.e()
+        if (map != null) {
+            for (pp in map.values) {
+                if (pp.purchases.isNotEmpty()) {
+                    for (purchase in pp.purchases) {
+                        if (purchase.d() == 1) {
+                            found = true
+                            break
+                        }
+                    }
+                }
+            }
+        }
+        return found
+    }
+
+    fun launchPurchaseFlow(
+        activity: Activity,
+        productDetails: l_2,
+        offerToken: String?,
+        onLaunched: () -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        var launchResponseCode = 0
+        if (iabEnabled) {
+            val productDetailsParamsList = g_2.b_2.a()
+                .c(productDetails)
+            if (offerToken != null) {
+                productDetailsParamsList.b(offerToken)
+            }
+            val billingFlowParams = g_2.a()
+                .b(
+                    l4.p_2.e(productDetailsParamsList.a())
+                )
+                .a()
+            val responseCode = billingClient.d(activity, billingFlowParams).b()
+            if (responseCode == 0) {
+                onLaunched.invoke()
+            } else {
+                launchResponseCode = responseCode
+            }
+        } else {
+            launchResponseCode = -2
+        }
+        if (launchResponseCode != 0) {
+            onError.invoke(getErrorMessage(launchResponseCode))
+        }
+    }
+
+    private fun onAcknowledged(it: h_2) {
+        Log.d("SubInv", "+++ PBL, acknowledge result code: " + it.b())
+    }
+
+    private fun getErrorMessage(i: Int): String {
+        var ret = ""
+        try {
+            // billing response code to message
+            val resId = when (i) {
+                -3 -> R.string.billing_service_timeout
+                -2 -> R.string.billing_feature_not_supported
+                -1 -> R.string.billing_service_disconnected
+                0 -> R.string.billing_ok
+                1 -> R.string.billing_user_canceled
+                2 -> R.string.billing_service_unavailable
+                3 -> R.string.billing_unavailable
+                4 -> R.string.billing_item_unavailable
+                7 -> R.string.billing_item_already_owned
+                8 -> R.string.billing_item_not_owned
+                12 -> R.string.billing_network_error
+                else -> R.string.billing_error
+            }
+            ret = context?.getString(resId) ?: ""
+        } catch (_: Exception) {
+        }
+        return ret
+    }
+
+    fun init(context: Context, checkReward: Boolean, iabEnabled: Boolean) {
+        if (this.context != null) return
+
+        this.iabEnabled = iabEnabled
+
+        val pn = ProcessNameProvider.getProcessName()
+        if (context !is BaseApplication || context.getMainProcessName() != pn) {
+            Log.d("SubInv", "+++ PBL, init, ignored process=$pn")
+            return
+        }
+
+        Log.d("SubInv", "+++ PBL, init, process=$pn")
+        this.context = context
+        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        playServicesAvailable = isPlayServicesAvailable(context)
+        if (checkReward) {
+            restoreRewardState()
+        }
+        billingClient = d_2.e(context)
+            .d(purchasesUpdatedListener)
+            .b()
+            .a()
+        if (iabEnabled) {
+            connect(Handler(Looper.myLooper()!!)) { _, _ ->
+            }
+        }
+    }
+
+    private fun connect(
+        handler: Handler,
+        onConnected: (Boolean, String) -> Unit,
+    ) {
+        if (!iabEnabled) return
+
+        billingClient.i(object : f_2 {
+            override fun onBillingServiceDisconnected() {
+            }
+
+            override fun onBillingSetupFinished(billingResult: h_2) {
+                onConnected.invoke(
+                    billingResult.b() == 0,
+                    getErrorMessage(billingResult.b())
+                )
+
+                if (!billingClient.c()) {
+                    // retry on disconnected, error, service unavailable and billing unavailable
+                    when (billingResult.b()) {
+                        -1, 6, 2, 3 -> {
+                            handler.postDelayed({
+                                connect(handler, onConnected)
+                            }, 10000)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    private fun isPlayServicesAvailable(context: Context): Boolean {
+        // success, service updating, update required or service disabled
+        return when (GoogleApiAvailability.getInstance()
+            .isGooglePlayServicesAvailable(context)) {
+            0, 18, 2, 3 -> true
+            else -> false
+        }
+    }
+
+    private fun restoreRewardState() {
+        val currentTimeMillis = Calendar.getInstance().timeInMillis
+        val timestampFromPrefs = prefs?.getLong("Pref.RewardUntil", currentTimeMillis) ?: currentTimeMillis
+        if (timestampFromPrefs > currentTimeMillis) {
+            grantReward(timestampFromPrefs)
+        } else {
+            purchasesLiveData.e()?.remove("reward")
+        }
+        LiveDataUtil.notifyChanged(purchasesLiveData)
+    }
+
+    companion object {
+        private val INSTANCE = BillingManager()
+        fun getInstance(): BillingManager {
+            return INSTANCE
+        }
+    }
+}
