@@ -39,7 +39,7 @@ abstract class AdWaterfall {
             ?.map { it.trim() }
             ?.forEach { item ->
                 providers
-                    .find { it.networkName == item }
+                    .find { it.getNetworkName() == item }
                     ?.let {
                         // Only the first provider with a matching networkName is moved, and
                         // unknown names are skipped. Example: providers A,B,C with priorityList
@@ -56,7 +56,7 @@ abstract class AdWaterfall {
             ?.map { it.trim() }
             ?.forEach { item ->
                 providers
-                    .find { it.networkName == item }
+                    .find { it.getNetworkName() == item }
                     ?.let { providers.remove(it) }
             }
 
@@ -92,7 +92,7 @@ abstract class AdWaterfall {
         private val waterfall: AdWaterfall,
         private val activity: Activity,
         private val data: Any?,
-        private val onRewarded: (Boolean) -> Unit,
+        private val onRewarded: (AdRewardedItem) -> Unit,
         private val onResult: (Boolean) -> Unit
     ) : (Boolean) -> Unit {
         override fun invoke(success: Boolean) {
@@ -125,7 +125,7 @@ abstract class AdWaterfall {
     fun showRewarded(
         activity: Activity,
         data: Any?,
-        onRewarded: (Boolean) -> Unit,
+        onRewarded: (AdRewardedItem) -> Unit,
         onResult: (Boolean) -> Unit
     ) {
         // With no providers no adapter is called and onResult is not invoked.
@@ -135,8 +135,8 @@ abstract class AdWaterfall {
     }
 
     /**
-     * After [AdAdapter.preloadRewarded] reports failure for a provider, advances to the next provider and
-     * retries [AdAdapter.preloadRewarded] with this handler.
+     * After [AdAdapter.loadRewarded] reports failure for a provider, advances to the next provider and
+     * retries [AdAdapter.loadRewarded] with this handler.
      * When providers are exhausted, invokes [onLoaded] with a failed preload result.
      */
     private class LoadCallbackHandler(
@@ -151,7 +151,7 @@ abstract class AdWaterfall {
                 // providers give (false, null).
                 current = waterfall.findNextProvider(current)
                 if (current != null)
-                    current!!.preloadRewarded(activity, this)
+                    current!!.loadRewarded(activity, this)
                 else
                     LoadFailureNotifier(onLoaded).invoke()
             } else
@@ -174,7 +174,7 @@ abstract class AdWaterfall {
         // Unlike showRewarded, an empty provider list reports (false, null) straight away through
         // LoadFailureHandler.
         current
-            ?.preloadRewarded(activity, nextHandler)
+            ?.loadRewarded(activity, nextHandler)
             ?: LoadFailureHandler(onLoaded).invoke()
     }
 

@@ -16,9 +16,9 @@ class BatteryInfo(private val context: Context) {
         null
     }
 
-    var available = (bctrl != null)
+    var isAvailable = (bctrl != null)
         private set
-    var charging = false
+    var isCharging = false
         private set
     var levelText = ""
         private set
@@ -115,7 +115,7 @@ class BatteryInfo(private val context: Context) {
                 // after formatting.
                 powerText = fmt_va(barWatt, voltageMN / 1000.0f * currentMN, unitWattage)
             }
-            if(currentMN>0) charging = true
+            if(currentMN>0) isCharging = true
             current = fmt_va(barWatt, currentMN, unitAmpere)
 
         } catch (e: Exception) {
@@ -124,12 +124,12 @@ class BatteryInfo(private val context: Context) {
         currentText = current
 
         // From O onward the reported status replaces any guess made from the current sign.
-        charging = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        isCharging = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val chState = bctrl.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)
             chState == BatteryManager.BATTERY_STATUS_CHARGING
         }
         else{ // 既に充電中と判定済みならそのまま
-            (charging || intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
+            (isCharging || intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0)
         }
         //endregion
     }

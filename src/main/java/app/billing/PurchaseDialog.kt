@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.ProductDetails
 import java.text.SimpleDateFormat
-import app.BaseActivity
+import base.BaseActivity
 import app.R
-import ads.AdReward
+import ads.adapter.AdRewardedItem
 import ads.adapter.AdWaterfall
 import databinding.DialogPurchaseBinding
 import app.billing2.BillingManager
@@ -30,7 +30,7 @@ class PurchaseDialog : BaseBillingDialog() {
     private lateinit var skuList: List<String>
     private var stopSignal: MutableLiveData<Boolean>? = null
     private var hasRewardedAd: Boolean = false
-    private var onRewarded: (AdReward?) -> Unit = {}
+    private var onRewarded: (AdRewardedItem?) -> Unit = {}
     private var onDismissed: () -> Unit = {}
 
     /**
@@ -114,18 +114,18 @@ class PurchaseDialog : BaseBillingDialog() {
     }
 
     private fun onPaidAppClicked(paidAppId: String, v: View) {
-        storeHolder.appStore().openAppPage(requireActivity(), paidAppId)
+        storeHolder.getStore().openAppPage(requireActivity(), paidAppId)
     }
 
     private fun onRewardClicked(v: View) {
         if (rewardedAd != null) {
             adLoader?.showRewarded(requireActivity(), rewardedAd, { reward ->
                 reward?.let {
-                    val amount = it.amount
+                    val amount = it.getAmount()
                     if (amount > 0) {
                         // The reward amount counts days and is converted to milliseconds; for
                         // example, 2 gives 2 * 24 * 3600 * 1000 = 172,800,000 ms.
-                        BillingManager.getInstance3().grantRewardUntilDayEnd(amount * 24 * 3600 * 1000L)
+                        BillingManager.getInstance().extendReward(amount * 24 * 3600 * 1000L)
                     }
                 }
                 onRewarded(reward)
@@ -200,7 +200,7 @@ class PurchaseDialog : BaseBillingDialog() {
                         item.findViewById<TextView>(R.id.productDescription).text = description
                         val queryItemButton = item.findViewById<Button>(R.id.productPrice)
 
-                        val owned = BillingManager.getInstance3().hasPurchase(sku)
+                        val owned = BillingManager.getInstance().hasPurchase(sku)
                         Log.d("Purchase", "+++ Add view, owned=$owned, id=$sku")
                         // An owned product shows the purchased label, and its button cannot start
                         // another purchase.
@@ -225,7 +225,7 @@ class PurchaseDialog : BaseBillingDialog() {
     }
 
     private fun launchPurchase(productDetails: ProductDetails) {
-        BillingManager.getInstance3().launchPurchaseFlow(requireActivity(), productDetails, offerToken = null, {
+        BillingManager.getInstance().launchPurchaseFlow(requireActivity(), productDetails, offerToken = null, {
         }, { errorMessage ->
             showErrorToast(errorMessage!!)
         })
@@ -234,7 +234,7 @@ class PurchaseDialog : BaseBillingDialog() {
     private fun observeSkus() {
         showMessage(R.string.loading, -1, null, -1, null)
 
-        val billingManager = BillingManager.getInstance3()
+        val billingManager = BillingManager.getInstance()
 
         stopSignal = billingManager.queryProductDetails(skuList, { productDetailsList ->
             showProducts(productDetailsList ?: ArrayList())
@@ -243,7 +243,7 @@ class PurchaseDialog : BaseBillingDialog() {
         })
 
         // Tied to the view lifecycle, so purchase updates stop arriving after onDestroyView.
-        BillingManager.getInstance3().purchasesLiveData
+        BillingManager.getInstance().getPurchasesLiveData()
             .observe(viewLifecycleOwner) { subscriptionsMap ->
                 refreshItemViews(subscriptionsMap)
             }
@@ -260,7 +260,7 @@ class PurchaseDialog : BaseBillingDialog() {
                     val productDetails = item.tag as ProductDetails?
                     productDetails?.let {
                         val sku = productDetails.productId
-                        val owned = BillingManager.getInstance3().hasPurchase(sku)
+                        val owned = BillingManager.getInstance().hasPurchase(sku)
                         Log.d("Purchase", "+++ Update item view, owned=$owned")
                         if (owned) {
                             priceOrOwned.text = getString(R.string.purchased)
@@ -292,7 +292,7 @@ class PurchaseDialog : BaseBillingDialog() {
             paidAppText: String? = null,
             hasRewardedAd: Boolean = false,
             adLoader: AdWaterfall? = null,
-            onRewarded: (AdReward?) -> Unit = {}
+            onRewarded: (AdRewardedItem?) -> Unit = {}
         ): PurchaseDialog {
             // The dismiss callback is a no-op here.
             return createWithArgs(title, skuArrayResId, paidAppId, null, hasRewardedAd, adLoader, onRewarded) {}
@@ -305,7 +305,7 @@ class PurchaseDialog : BaseBillingDialog() {
             paidAppText: String?,
             hasRewardedAd: Boolean,
             adLoader: AdWaterfall?,
-            onRewarded: (AdReward?) -> Unit,
+            onRewarded: (AdRewardedItem?) -> Unit,
             onDismissed: () -> Unit
         ): PurchaseDialog {
             return PurchaseDialog().apply {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.a_2
@@ -14,13 +14,13 @@ import com.android.billingclient.api.d_2
 import com.android.billingclient.api.f_2
 import com.android.billingclient.api.g_2
 import com.android.billingclient.api.h_2
-import com.android.billingclient.api.l_2
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.p_2
 import com.android.billingclient.api.q_2
 import com.android.billingclient.api.s_2
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.Calendar
-import common.BaseApplication
+import base.BaseApplication
 import common.R
 import livedata.LiveDataUtil
 import util.ProcessNameProvider
@@ -57,12 +57,12 @@ class BillingManager {
     private var context: Context? = null
     private lateinit var billingClient: d_2
     private var prefs: SharedPreferences? = null
-    private val purchasesLiveData = u_2<HashMap<String, ProductPurchases>>().apply {
-        l(
+    private val purchasesLiveData = MutableLiveData<HashMap<String, ProductPurchases>>().apply {
+        setValue(
             HashMap()
         )
     }
-    private val stateLiveData: u_2<State>
+    private val stateLiveData: MutableLiveData<State>
     private var playServicesAvailable = false
     private var rewardThread: Thread? = null
     private var iabEnabled = true
@@ -71,8 +71,8 @@ class BillingManager {
     }
 
     init {
-        stateLiveData = u_2()
-        stateLiveData.l(State.NONE)
+        stateLiveData = MutableLiveData()
+        stateLiveData.value = State.NONE
     }
 
     private fun scheduleRewardExpiry(l: Long) {
@@ -107,7 +107,7 @@ class BillingManager {
                             }
 
                             for (sku in purchase.c()) {
-                                var pp : ProductPurchases? = purchasesLiveData.e()?.get(sku)
+                                var pp : ProductPurchases? = purchasesLiveData.value?.get(sku)
                                 if (pp != null) {
                                     var found = false
                                     if (pp.purchases.isNotEmpty()) {
@@ -124,7 +124,7 @@ class BillingManager {
                                 } else {
                                     pp = ProductPurchases(ProductType.IAP, sku)
                                     pp.purchases.add(purchase)
-                                    purchasesLiveData.e()?.put(sku, pp)
+                                    purchasesLiveData.value?.put(sku, pp)
                                 }
                             }
                         }
@@ -132,7 +132,7 @@ class BillingManager {
                         // unspecified or pending: drop the purchase from its products
                         0, 2 -> {
                             for (sku in purchase.c()) {
-                                val pp = purchasesLiveData.e()?.get(sku)
+                                val pp = purchasesLiveData.value?.get(sku)
                                 if (pp != null && pp.purchases.isNotEmpty()) {
                                     for (p in pp.purchases) {
                                         if (p.a() == purchase.a()) {
@@ -158,11 +158,11 @@ class BillingManager {
     }
 
     private fun setState(b: State) {
-        if (stateLiveData.e() != b) {
+        if (stateLiveData.value != b) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                stateLiveData.j(b)
+                stateLiveData.postValue(b)
             } else {
-                stateLiveData.l(b)
+                stateLiveData.value = b
             }
         }
     }
@@ -172,11 +172,11 @@ class BillingManager {
             Log.d("SubInv", "+++ PBL, loadIabPurchases, don't support IAB, return")
             return
         }
-        if (stateLiveData.e() == State.QUERYING) {
+        if (stateLiveData.value == State.QUERYING) {
             Log.d("SubInv", "+++ PBL, loadIabPurchases, querying, return")
             return
         }
-        if (stateLiveData.e() == State.ERROR_NO_PLAY_SERVICES) {
+        if (stateLiveData.value == State.ERROR_NO_PLAY_SERVICES) {
             Log.d("SubInv", "+++ PBL, loadIabPurchases, no play services, return")
             return
         }
@@ -214,14 +214,14 @@ class BillingManager {
 
     fun queryProductDetails(
         products: List<String>,
-        onQueried: (List<l_2>) -> Unit,
+        onQueried: (List<ProductDetails>) -> Unit,
         onError: (String) -> Unit,
-    ): u_2<Boolean> {
-        val cancelLiveData = u_2<Boolean>()
+    ): MutableLiveData<Boolean> {
+        val cancelLiveData = MutableLiveData<Boolean>()
         val handler = Handler(Looper.myLooper()!!)
         val t = Thread(Runnable {
             while (true) {
-                if (cancelLiveData.e() != true) {
+                if (cancelLiveData.value != true) {
                     if (billingClient.c()) {
                         val params = q_2.a()
                         val prodList = ArrayList<q_2.b_2>()
@@ -232,13 +232,13 @@ class BillingManager {
                             prodList.add(item.a())
                         }
                         params.b(
-                            l4.p_2.S0(prodList)
+                            prodList.toList()
                         )
                         val queryProductDetailsParams = params.a()
                         billingClient.f(
                             queryProductDetailsParams,
-                        ) { billingResult: h_2, productDetailsList: List<l_2> ->
-                            if (cancelLiveData.e() != true) {
+                        ) { billingResult: h_2, productDetailsList: List<ProductDetails> ->
+                            if (cancelLiveData.value != true) {
                                 handler.post {
                                     if (billingResult.b() == 0) {
                                         onQueried.invoke(productDetailsList)
@@ -256,7 +256,7 @@ class BillingManager {
                         Thread.sleep(5000)
                         continue
                     }
-                    if (cancelLiveData.e() != true) {
+                    if (cancelLiveData.value != true) {
                         handler.post {
                             onError.invoke(getErrorMessage(2))
                         }
@@ -274,14 +274,14 @@ class BillingManager {
         return cancelLiveData
     }
 
-    fun getPurchasesLiveData(): u_2<HashMap<String, ProductPurchases>> {
+    fun getPurchasesLiveData(): MutableLiveData<HashMap<String, ProductPurchases>> {
         return purchasesLiveData
     }
 
     private fun grantReward(l: Long, updateLiveData: Boolean = false) {
         val productPurchases = ProductPurchases(ProductType.REWARDED, "reward")
         productPurchases.purchases.add(RewardPurchase(l.toString()))
-        purchasesLiveData.e()?.put(productPurchases.product, productPurchases)
+        purchasesLiveData.value?.put(productPurchases.product, productPurchases)
         if (updateLiveData) LiveDataUtil.notifyChanged(purchasesLiveData)
 
         scheduleRewardExpiry(l)
@@ -294,7 +294,7 @@ class BillingManager {
             if (expiresAfter > 0) {
                 Thread.sleep(expiresAfter)
             } else {
-                purchasesLiveData.e()?.remove("reward")
+                purchasesLiveData.value?.remove("reward")
                 LiveDataUtil.notifyChanged(purchasesLiveData)
             }
         } catch (_: Exception) {
@@ -327,7 +327,7 @@ class BillingManager {
 
     fun hasPurchase(productId: String): Boolean {
         var found = false
-        val map = purchasesLiveData.e()
+        val map = purchasesLiveData.value
         if (map != null) {
             for (pp in map.values) {
                 if (pp.purchases.isNotEmpty()) {
@@ -349,7 +349,7 @@ class BillingManager {
 
     fun hasAnyPurchase(): Boolean {
         var found = false
-        val map = purchasesLiveData.e()
+        val map = purchasesLiveData.value
         if (map != null) {
             for (pp in map.values) {
                 if (pp.purchases.isNotEmpty()) {
@@ -367,7 +367,7 @@ class BillingManager {
 
     fun launchPurchaseFlow(
         activity: Activity,
-        productDetails: l_2,
+        productDetails: ProductDetails,
         offerToken: String?,
         onLaunched: () -> Unit,
         onError: (String) -> Unit,
@@ -381,7 +381,7 @@ class BillingManager {
             }
             val billingFlowParams = g_2.a()
                 .b(
-                    l4.p_2.e(productDetailsParamsList.a())
+                    listOf(productDetailsParamsList.a())
                 )
                 .a()
             val responseCode = billingClient.d(activity, billingFlowParams).b()
@@ -499,7 +499,7 @@ class BillingManager {
         if (timestampFromPrefs > currentTimeMillis) {
             grantReward(timestampFromPrefs)
         } else {
-            purchasesLiveData.e()?.remove("reward")
+            purchasesLiveData.value?.remove("reward")
         }
         LiveDataUtil.notifyChanged(purchasesLiveData)
     }

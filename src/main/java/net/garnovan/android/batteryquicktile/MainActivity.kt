@@ -15,8 +15,9 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CompoundButton
+import androidx.core.view.GravityCompat
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 
 import app.battery.ClickIntent
@@ -38,13 +39,13 @@ import app.billing2.BillingManager
 
 import store.AppStore
 
-import Z.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class MainActivity : BaseActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var sharedPref: SharedPreferences
-    private var destroyedSignal: u_2<Boolean>? = null
+    private var destroyedSignal: MutableLiveData<Boolean>? = null
 
     /**
      * Filled once in onCreate with only the options that some installed activity can handle;
@@ -102,10 +103,10 @@ class MainActivity : BaseActivity() {
              */
             val tempF = getString(R.string.temp_celsius)
             // Any stored value other than tempF, including none, selects Fahrenheit.
-            unitTempGroup.e(
+            unitTempGroup.check(
                     if (sharedPref.getString("Pref.UnitTemp", null) == tempF) R.id.btn_unit_celsius else R.id.btn_unit_fahrenheit
             )
-            unitTempGroup.b { group, checkedId, isChecked ->
+            unitTempGroup.addOnButtonCheckedListener { group, checkedId, isChecked ->
                 onTempUnitChanged(
                         tempF,
                         group,
@@ -115,14 +116,14 @@ class MainActivity : BaseActivity() {
             }
 
             // With no stored value, micro is selected.
-            unitMeasurementGroup.e(
+            unitMeasurementGroup.check(
                     if (sharedPref.getBoolean(
                                     "Pref.UnitMeasurementsInMillis",
                                     false
                             )
                     ) R.id.btn_unit_milli else R.id.btn_unit_micro
             )
-            unitMeasurementGroup.b { group, checkedId, isChecked ->
+            unitMeasurementGroup.addOnButtonCheckedListener { group, checkedId, isChecked ->
                 onMeasureUnitChanged(
                         group,
                         checkedId,
@@ -189,8 +190,8 @@ class MainActivity : BaseActivity() {
         }
 
         // Registered here and unregistered in onDestroy; both use the application context.
-        a_2.b(applicationContext)
-                .c(
+        LocalBroadcastManager.getInstance(applicationContext)
+                .registerReceiver(
                         tileAddedReceiver,
                         IntentFilter("Pref.TileAdded")
                 )
@@ -251,29 +252,29 @@ class MainActivity : BaseActivity() {
     }
 
     private fun notifyConfigChanged() {
-        a_2.b(applicationContext).d(
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
                 Intent("conf_changed")
         )
     }
 
     private fun showInfoDialog() {
-        PurchaseDialog.FACTORY.newInstance(
+        PurchaseDialog.Factory.newInstance(
                 getString(R.string.app_name),
-                R.drawable.icon_bullseye,
+                R.array.product_ids,
                 null, null, true, adManager
         )
-                .show(Q(), PurchaseDialog::class.java.name)
+                .show(supportFragmentManager, PurchaseDialog::class.java.name)
     }
 
     private fun initAds() {
         val purchaseHelper = BillingManager.getInstance()
         var initialized = false
-        // Can run many times, once per purchase update. The flag keeps adManager.initialize to a
+        // Can run many times, once per purchase update. The flag keeps adManager.showAd to a
         // single call, while loadAd runs every time.
         val adLoaderProvider = {
             if (!initialized) {
                 initialized = true
-                adManager.initialize(this)
+                adManager.showAd(this)
             }
 
             adManager.loadAd(
@@ -288,10 +289,10 @@ class MainActivity : BaseActivity() {
 
         // Only the Play Store build waits on purchases before deciding. Other stores load ads at
         // once.
-        when(getAppProvider().getAppStore().kind){
+        when(getAppProvider().getStore().kind){
             AppStore.StoreKind.PLAY_STORE -> {
-                val purchaseLiveData = purchaseHelper.purchasesLiveData
-                purchaseLiveData.f(this) {
+                val purchaseLiveData = purchaseHelper.getPurchasesLiveData()
+                purchaseLiveData.observe(this) {
                     // With any purchase the ad container is hidden and no ad is loaded.
                     if(purchaseHelper.hasAnyPurchase()){
                         binding.content.adContainer.visibility = View.GONE
@@ -337,7 +338,7 @@ class MainActivity : BaseActivity() {
             packageManager.getPackageInfo(packageName, 0)
         }).versionName ?: ""
 
-        navigationView.n(0)
+        navigationView.getHeaderView(0)
                 .findViewById<MaterialTextView>(R.id.nav_version_label)
                 .run {
                     text = versionName
@@ -370,7 +371,7 @@ class MainActivity : BaseActivity() {
                 // Unknown items are handled without closing the drawer
                 else -> return@setNavigationItemSelectedListener true
             }
-            binding.drawerLayout.f()
+            binding.drawerLayout.closeDrawers()
             true
         }
     }
@@ -384,7 +385,7 @@ class MainActivity : BaseActivity() {
 
     private fun onNavigationIconClick(v: View){
         val drawerLayout = binding.drawerLayout
-        drawerLayout.G()
+        drawerLayout.openDrawer(GravityCompat.START)
     }
 
     private fun updateTileState(added: Boolean) {
@@ -402,9 +403,9 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        a_2.b(applicationContext)
-                .e(tileAddedReceiver)
-        destroyedSignal?.j(true)
+        LocalBroadcastManager.getInstance(applicationContext)
+                .unregisterReceiver(tileAddedReceiver)
+        destroyedSignal?.postValue(true)
 
         adManager.attachContainer(binding.content.adContainer)
     }

@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.battery.BatteryInfo
-import battery.ClickIntentProvider
+import app.battery.ComponentHolder
 
 class QuickTileService : TileService() {
 
@@ -206,8 +206,8 @@ class QuickTileService : TileService() {
     override fun onClick() {
         Log.d("+QTS+", "onClick")
 
-        // intents() must not be empty, because first() throws outside the try blocks.
-        val clickIntent = ClickIntentProvider.intents().first()
+        // getAll() must not be empty, because first() throws outside the try blocks.
+        val clickIntent = ComponentHolder.getAll().first()
 
         // The stored action may be null or unresolvable. Any failure falls back to the first
         // provider intent.
