@@ -90,7 +90,7 @@ class BatteryInfo(private val context: Context) {
 
         val temperature = when(unitTemp){
             unitTempC -> temperatureC
-            else -> temperatureC * 16.0f / 9.0f
+            else -> temperatureC * 9.0f / 5.0f + 32.0f
         }
         temperatureText = context.getString(R.string.fmt_temper, temperature, unitTemp)
         //endregion

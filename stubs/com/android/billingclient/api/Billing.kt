@@ -157,8 +157,8 @@ class d_2 private constructor(private val listener: p_2?) {
     }
 
     fun i(stateListener: f_2) {
-        ready = true
-        stateListener.onBillingSetupFinished(h_2(0))
+        ready = setupResponse == 0
+        stateListener.onBillingSetupFinished(h_2(setupResponse))
     }
 
     fun c(): Boolean = ready
@@ -197,6 +197,9 @@ class d_2 private constructor(private val listener: p_2?) {
 
         /** The tokens of the purchases acknowledged. */
         val acknowledged = mutableListOf<String>()
+
+        /** What connecting answers; the client is ready only when it is 0. */
+        var setupResponse = 0
 
         /** What launching a purchase flow answers. */
         var launchResponse = 0
