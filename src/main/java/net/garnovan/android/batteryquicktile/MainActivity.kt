@@ -102,9 +102,9 @@ class MainActivity : BaseActivity() {
              * Units
              */
             val tempF = getString(R.string.temp_celsius)
-            // Any stored value other than tempF, including none, selects Fahrenheit.
+            // Any stored value other than tempF selects Fahrenheit; none selects Celsius, as on the tile.
             unitTempGroup.check(
-                    if (sharedPref.getString("Pref.UnitTemp", null) == tempF) R.id.btn_unit_celsius else R.id.btn_unit_fahrenheit
+                    if (sharedPref.getString("Pref.UnitTemp", tempF) == tempF) R.id.btn_unit_celsius else R.id.btn_unit_fahrenheit
             )
             unitTempGroup.addOnButtonCheckedListener { group, checkedId, isChecked ->
                 onTempUnitChanged(
