@@ -136,7 +136,7 @@ class BillingManager {
                                 if (pp != null && pp.purchases.isNotEmpty()) {
                                     for (p in pp.purchases) {
                                         if (p.a() == purchase.a()) {
-                                            pp.purchases.remove(purchase)
+                                            pp.purchases.remove(p)
                                             break
                                         }
                                     }
@@ -450,6 +450,7 @@ class BillingManager {
             .a()
         if (iabEnabled) {
             connect(Handler(Looper.myLooper()!!)) { _, _ ->
+                loadIabPurchases()
             }
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.drawable.Icon
 import android.os.BatteryManager
 import android.os.Looper
 import android.service.quicksettings.TileService
+import androidx.lifecycle.LiveData
 import app.billing2.BillingManager
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
@@ -71,14 +72,14 @@ fun purchase(orderId: String, productId: String, state: Int = 1, acknowledged: B
 
 /**
  * Empties the billing stand-in and gives the BillingManager singleton, which outlives a test's application, a
- * fresh state; then starts billing as the application does, with [owned] already bought.
+ * fresh state; then starts billing as the application does, with [owned] already bought, and waits for the restore.
  */
-fun restartBilling(vararg owned: Purchase) {
+fun restartBilling(vararg owned: Purchase, setupResponse: Int = 0) {
     d_2.catalogue.clear()
     d_2.owned.clear()
     d_2.owned += owned
     d_2.acknowledged.clear()
-    d_2.setupResponse = 0
+    d_2.setupResponse = setupResponse
     d_2.launchResponse = 0
     d_2.purchaseResponse = 1
     val manager = BillingManager.getInstance()
@@ -91,8 +92,12 @@ fun restartBilling(vararg owned: Purchase) {
             it.set(manager, it.get(fresh))
         }
     app.setup()
-    idleUntil { owned.filter { it.d() == 1 }.all { p -> p.c().all { manager.hasPurchase(it) } } }
+    idleUntil { billingState() != BillingManager.State.QUERYING }
 }
+
+/** How far BillingManager got in restoring the purchases. */
+fun billingState() = BillingManager::class.java.getDeclaredField("stateLiveData")
+    .run { isAccessible = true; (get(BillingManager.getInstance()) as LiveData<*>).value }
 
 /** Records what the tile collapses into, which Robolectric leaves to the system server from API 34. */
 @Implements(TileService::class)
