@@ -293,10 +293,9 @@ class BillingManager {
             val expiresAfter = l - current
             if (expiresAfter > 0) {
                 Thread.sleep(expiresAfter)
-            } else {
-                purchasesLiveData.value?.remove("reward")
-                LiveDataUtil.notifyChanged(purchasesLiveData)
             }
+            purchasesLiveData.value?.remove("reward")
+            LiveDataUtil.notifyChanged(purchasesLiveData)
         } catch (_: Exception) {
         }
     }
