@@ -72,13 +72,18 @@ class BillingTest {
         assertFalse(coffee.price().isEnabled)
     }
 
-    @Test
-    fun aPriceButtonBuysAndTheRowTurnsPurchased() {
+    /** The price button of the one product for sale. */
+    private fun bookPrice(): Button {
         d_2.catalogue += product("donation_large", "Book", "4.99 €")
-        d_2.purchaseResponse = 0
         val dialog = openDialog()
         idleUntil { dialog.rows().isNotEmpty() }
-        val price = dialog.rows().single().price()
+        return dialog.rows().single().price()
+    }
+
+    @Test
+    fun aPriceButtonBuysAndTheRowTurnsPurchased() {
+        d_2.purchaseResponse = 0
+        val price = bookPrice()
         price.performClick()
         idleUntil { price.text == "Purchased" }
         assertFalse(price.isEnabled)
@@ -104,11 +109,8 @@ class BillingTest {
 
     @Test
     fun aFailedLaunchShowsItsErrorAsAToast() {
-        d_2.catalogue += product("donation_large", "Book", "4.99 €")
         d_2.launchResponse = 7
-        val dialog = openDialog()
-        idleUntil { dialog.rows().isNotEmpty() }
-        dialog.rows().single().price().performClick()
+        bookPrice().performClick()
         assertEquals("The product is already owned", ShadowToast.getTextOfLatestToast())
         assertFalse(billing.hasAnyPurchase())
     }
