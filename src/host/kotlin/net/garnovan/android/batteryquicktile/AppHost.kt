@@ -1,13 +1,8 @@
 package net.garnovan.android.batteryquicktile
 
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.BatteryManager
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import app.battery.ComponentHolder
 import com.android.billingclient.api.ProductDetails
@@ -20,52 +15,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start (README): runs the app in Robolectric as its host. The device's part is played from the command
- * line's battery values; the system's part creates the tile service and the activity as Android would.
+ * line's battery values (Device.kt); the system's part creates the tile service and the activity as Android would.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     private fun arg(name: String, default: String) = System.getProperty(name)?.takeIf { it.isNotEmpty() } ?: default
 
-    private fun idle(until: () -> Boolean = { false }) {
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val charging = arg("charging", "true").toBoolean()
-
-        // the device: the battery broadcast and BatteryManager's values
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, arg("level", "80").toInt())
-                .putExtra(BatteryManager.EXTRA_SCALE, arg("scale", "100").toInt())
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, arg("temp", "315").toInt())
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, arg("voltage", "3800").toInt())
-                .putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_USB else 0)
+        // the device: its battery and the system's activities for the tile's click actions; the store's catalogue
+        setBattery(
+            arg("level", "80").toInt(), arg("scale", "100").toInt(), arg("temp", "315").toInt(),
+            arg("voltage", "3800").toInt(), arg("current", "500000").toInt(), arg("charging", "true").toBoolean()
         )
-        shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
-            setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, arg("current", "500000").toInt())
-            setIntProperty(
-                BatteryManager.BATTERY_PROPERTY_STATUS,
-                if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING
-            )
-        }
-        // the system's activities for the tile's click actions, and the store's catalogue
-        ComponentHolder.getAll().forEachIndexed { i, option ->
-            val component = android.content.ComponentName("com.android.settings", "Settings$i")
-            shadowOf(app.packageManager).addActivityIfNotPresent(component)
-            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(option.action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        installHandlers(*ComponentHolder.getAll().map { it.action }.toTypedArray())
         app.resources.getStringArray(R.array.product_ids).forEachIndexed { i, id ->
             d_2.catalogue += ProductDetails(id, "Donation ${i + 1}", "Thanks for the app", ProductDetails.OneTimePurchaseOfferDetails("${i * 2 + 1}.99 €"))
         }
@@ -79,7 +45,6 @@ class AppHost {
 
         // the settings screen
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
         fun text(id: Int) = activity.findViewById<TextView>(id).text
         fun checked(group: Int) = text(activity.findViewById<MaterialButtonToggleGroup>(group).checkedButtonId)
         println("settings: tile status=\"${text(R.id.tile_status)}\" button=\"${text(R.id.add_tile_button)}\"")
@@ -92,12 +57,11 @@ class AppHost {
         println("settings: ad container shown=${activity.findViewById<ViewGroup>(R.id.ad_container).isShown}")
 
         // the drawer's info item: the purchase dialog
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(android.view.Gravity.START)
         activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.menu_info, 0)
-        idle()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is DialogFragment } }
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
         val rows = dialog.requireView().findViewById<ViewGroup>(R.id.purchase_history)
-        idle { rows.childCount > 0 }
+        idleUntil { rows.childCount > 0 }
         println("purchase dialog: reward button=\"${dialog.requireView().findViewById<Button>(R.id.reward_button).text}\"")
         for (i in 0 until rows.childCount) {
             val row = rows.getChildAt(i)
