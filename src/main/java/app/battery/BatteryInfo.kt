@@ -115,7 +115,7 @@ class BatteryInfo(private val context: Context) {
                 // after formatting.
                 powerText = fmt_va(barWatt, voltageMN / 1000.0f * currentMN, unitWattage)
             }
-            if(currentMN>0) isCharging = true
+            isCharging = currentMN > 0
             current = fmt_va(barWatt, currentMN, unitAmpere)
 
         } catch (e: Exception) {

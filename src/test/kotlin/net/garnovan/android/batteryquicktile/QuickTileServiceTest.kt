@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.provider.Settings
 import android.service.quicksettings.Tile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CollapsingTileShadow::class])
@@ -47,6 +49,17 @@ class QuickTileServiceTest {
         assertEquals("3.8V", tile.subtitle)
         assertEquals(Tile.STATE_INACTIVE, tile.state)
         assertEquals(R.drawable.ic_battery_std_black_24dp, tile.icon.resId)
+    }
+
+    @Test
+    fun beforeOreoUnpluggingEndsChargingToo() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        val tile = listeningTile().qsTile
+        assertEquals(Tile.STATE_ACTIVE, tile.state)
+        setBattery(45, 50, 315, 3800, -200000, false)
+        idleUntil { true }
+        assertEquals("90%   31.5°C  3.8V", tile.label)
+        assertEquals(Tile.STATE_INACTIVE, tile.state)
     }
 
     @Test
