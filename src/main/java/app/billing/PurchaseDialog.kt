@@ -295,7 +295,7 @@ class PurchaseDialog : BaseBillingDialog() {
             onRewarded: (AdRewardedItem?) -> Unit = {}
         ): PurchaseDialog {
             // The dismiss callback is a no-op here.
-            return createWithArgs(title, skuArrayResId, paidAppId, null, hasRewardedAd, adLoader, onRewarded) {}
+            return createWithArgs(title, skuArrayResId, paidAppId, paidAppText, hasRewardedAd, adLoader, onRewarded) {}
         }
 
         fun createWithArgs(

@@ -30,10 +30,11 @@ class BillingTest {
     @Before
     fun start() = restartBilling()
 
-    private fun openDialog(paidAppId: String? = null) = PurchaseDialog.newInstance("Shop", R.array.product_ids, paidAppId).also {
-        it.show(activity.supportFragmentManager, "purchase")
-        activity.supportFragmentManager.executePendingTransactions()
-    }
+    private fun openDialog(paidAppId: String? = null, paidAppText: String? = null) =
+        PurchaseDialog.newInstance("Shop", R.array.product_ids, paidAppId, paidAppText).also {
+            it.show(activity.supportFragmentManager, "purchase")
+            activity.supportFragmentManager.executePendingTransactions()
+        }
 
     private fun PurchaseDialog.message() = requireView().findViewById<TextView>(R.id.message)
     private fun PurchaseDialog.rows() =
@@ -117,8 +118,10 @@ class BillingTest {
 
     @Test
     fun thePaidAppButtonOpensItsStorePageAndTheToolbarClosesTheDialog() {
-        val dialog = openDialog("com.example.pro")
-        dialog.requireView().findViewById<Button>(R.id.upgrade_pro_button).performClick()
+        val dialog = openDialog("com.example.pro", "Get Pro")
+        val upgrade = dialog.requireView().findViewById<Button>(R.id.upgrade_pro_button)
+        assertEquals("Get Pro", upgrade.text)
+        upgrade.performClick()
         assertEquals(Uri.parse("market://details?id=com.example.pro"), shadowOf(activity).nextStartedActivity.data)
 
         val toolbar = dialog.requireView().findViewById<Toolbar>(R.id.toolbar)
