@@ -61,7 +61,9 @@ class AdMobAdapter(
         }
     }
 
-    override fun destroyBanner(container: ViewGroup?) {}
+    override fun destroyBanner(container: ViewGroup?) {
+        (container?.getChildAt(0) as? AdView)?.let { it.destroy(); container.removeView(it) }
+    }
 
     override fun loadRewarded(activity: Activity, callback: (Boolean, Any?) -> Unit) {
         // Rewarded loading waits for the consent result in the same way as banners.

@@ -73,7 +73,9 @@ class YandexAdapter(
         }
     }
 
-    override fun destroyBanner(container: ViewGroup?) {}
+    override fun destroyBanner(container: ViewGroup?) {
+        (container?.getChildAt(0) as? BannerAdView)?.let { it.destroy(); container.removeView(it) }
+    }
 
     /** Load a Yandex rewarded ad. */
     override fun loadRewarded(activity: Activity, callback: (Boolean, Any?) -> Unit) {

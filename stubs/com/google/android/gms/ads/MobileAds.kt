@@ -48,4 +48,8 @@ class AdView(context: Context) : View(context) {
     fun loadAd(request: AdRequest) {
         adListener?.onAdLoaded()
     }
+
+    fun destroy() {
+        adListener = null
+    }
 }

@@ -43,4 +43,8 @@ class BannerAdView(context: Context) : View(context) {
     fun loadAd(request: AdRequest) {
         listener?.onAdLoaded()
     }
+
+    fun destroy() {
+        listener = null
+    }
 }

@@ -120,6 +120,7 @@ class QuickTileService : TileService() {
                 // The subtitle is cleared so stale readings are not left under the N/A label.
                 qsTile.subtitle = ""
             }
+            qsTile.updateTile()
             return
         }
 
