@@ -42,7 +42,7 @@ class AdMobAdapter(
     override fun getNetworkName(): String = "admob"
 
     override fun initialize(activity: Activity, callback: (Boolean) -> Unit) {
-        MobileAds.initialize(activity)
+        MobileAds.initialize(activity) { callback.invoke(true) }
     }
 
     override fun loadBanner(
@@ -224,6 +224,7 @@ class AdMobAdapter(
                 // finishes.
                 container?.visibility = View.VISIBLE
             }
+            callback.invoke(canShow)
         }
 
         override fun onAdFailedToLoad(loadAdError: LoadAdError) {

@@ -209,13 +209,16 @@ abstract class AdWaterfall {
     ) : (Boolean) -> Unit {
 
         /**
-         * When every provider fails the chain stops with no callback to the caller.
+         * When every provider fails the chain stops with no callback to the caller, and the next
+         * [loadAd] starts a new load.
          */
         override fun invoke(success: Boolean) {
             if (!success) {
                 current = waterfall.findNextProvider(current)
                 if (current != null)
                     current!!.loadBanner(activity, adContainer, canShowAds, this)
+                else
+                    waterfall.loading = false
             }
         }
     }
@@ -234,7 +237,7 @@ abstract class AdWaterfall {
         // The check runs before loading is set, so a refused call does not mark a load as started.
         if (!canShowAds()) return
         // Once a load has started, later calls only re-show the container unless forceRefresh is
-        // set. Nothing in this class sets loading back to false.
+        // set. loading goes back to false once every provider has failed.
         if (loading && !forceRefresh) {
             // A null container is skipped through the safe call.
             adContainer?.visibility = View.VISIBLE

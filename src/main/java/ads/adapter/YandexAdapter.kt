@@ -83,10 +83,10 @@ class YandexAdapter(
         val adUnitId = if (getRewardedResId() != -1) activity.getString(getRewardedResId()) else null
         if (adUnitId != null) {
             if (rewardedAdLoader == null) {
-                rewardedAdLoader = RewardedAdLoader(activity).apply {
-                    setAdLoadListener(YandexRewardedLoadListener(callback))
-                }
+                rewardedAdLoader = RewardedAdLoader(activity)
             }
+            // Each load reports to its own caller.
+            rewardedAdLoader?.setAdLoadListener(YandexRewardedLoadListener(callback))
             val configuration = AdRequestConfiguration.Builder(adUnitId).setAge("18").build()
             rewardedAdLoader?.loadAd(configuration)
         } else {
@@ -130,10 +130,11 @@ class YandexAdapter(
         private val bannerAdView: BannerAdView,
     ) : BannerAdEventListener {
         override fun onAdLoaded() {
-            // If ads are not allowed when the load finishes, the callback is never invoked and the
+            // If ads are not allowed when the load finishes, the callback gets false and the
             // container stays hidden.
             val shouldShow = canShowAds.invoke()
             if (!shouldShow) {
+                onResult.invoke(false)
                 return
             }
             // The result is reported before the view is attached to the container.

@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 
 object MobileAds {
-    fun initialize(context: Context) {}
+    fun initialize(context: Context, onInitialized: () -> Unit) = onInitialized()
 }
 
 open class AdError(val code: Int, val message: String)
