@@ -9,15 +9,15 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.a_2
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.g_2
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.p_2
-import com.android.billingclient.api.q_2
-import com.android.billingclient.api.s_2
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.Calendar
 import base.BaseApplication
@@ -49,13 +49,13 @@ class BillingManager {
     }
 
     class RewardPurchase(signature: String?) : Purchase("{}", signature) {
-        override fun d(): Int {
+        override fun getPurchaseState(): Int {
             return 1
         }
     }
 
     private var context: Context? = null
-    private lateinit var billingClient: d_2
+    private lateinit var billingClient: BillingClient
     private var prefs: SharedPreferences? = null
     private val purchasesLiveData = MutableLiveData<HashMap<String, ProductPurchases>>().apply {
         setValue(
@@ -66,7 +66,7 @@ class BillingManager {
     private var playServicesAvailable = false
     private var rewardThread: Thread? = null
     private var iabEnabled = true
-    private val purchasesUpdatedListener = p_2 { billingResult, list ->
+    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, list ->
         onPurchasesUpdated(billingResult, list)
     }
 
@@ -87,32 +87,32 @@ class BillingManager {
         }
     }
 
-    private fun processPurchases(billingResult: h_2, purchases: List<Purchase>?) {
-        Log.d("SubInv", "+++ PBL, withIabSubscription: $iabEnabled, processPurchases: " + billingResult.b())
+    private fun processPurchases(billingResult: BillingResult, purchases: List<Purchase>?) {
+        Log.d("SubInv", "+++ PBL, withIabSubscription: $iabEnabled, processPurchases: " + billingResult.getResponseCode())
 
-        if (iabEnabled && billingResult.b() == 0) {
+        if (iabEnabled && billingResult.getResponseCode() == 0) {
             if (purchases != null) {
                 for (purchase in purchases) {
-                    Log.d("SubInv", "+++ PBL, processPurchases, purchase state [" + purchase.a() + "]=" + purchase.d())
+                    Log.d("SubInv", "+++ PBL, processPurchases, purchase state [" + purchase.getOrderId() + "]=" + purchase.getPurchaseState())
 
-                    when (purchase.d()) {
+                    when (purchase.getPurchaseState()) {
                         // purchased
                         1 -> {
-                            if (!purchase.g()) {
-                                val ackParams = a_2.b()
-                                    .b(purchase.e())
-                                billingClient.a(ackParams.a()) {
+                            if (!purchase.isAcknowledged()) {
+                                val ackParams = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                billingClient.acknowledgePurchase(ackParams.build()) {
                                     onAcknowledged(it)
                                 }
                             }
 
-                            for (sku in purchase.c()) {
+                            for (sku in purchase.getProducts()) {
                                 var pp : ProductPurchases? = purchasesLiveData.value?.get(sku)
                                 if (pp != null) {
                                     var found = false
                                     if (pp.purchases.isNotEmpty()) {
                                         for (p in pp.purchases) {
-                                            if (p.a() == purchase.a()) {
+                                            if (p.getOrderId() == purchase.getOrderId()) {
                                                 found = true
                                                 break
                                             }
@@ -131,11 +131,11 @@ class BillingManager {
 
                         // unspecified or pending: drop the purchase from its products
                         0, 2 -> {
-                            for (sku in purchase.c()) {
+                            for (sku in purchase.getProducts()) {
                                 val pp = purchasesLiveData.value?.get(sku)
                                 if (pp != null && pp.purchases.isNotEmpty()) {
                                     for (p in pp.purchases) {
-                                        if (p.a() == purchase.a()) {
+                                        if (p.getOrderId() == purchase.getOrderId()) {
                                             pp.purchases.remove(p)
                                             break
                                         }
@@ -150,7 +150,7 @@ class BillingManager {
         }
     }
 
-    private fun onPurchasesUpdated(br: h_2, items: List<Purchase>?) {
+    private fun onPurchasesUpdated(br: BillingResult, items: List<Purchase>?) {
         val t = Thread {
             processPurchases(br, items)
         }
@@ -186,9 +186,9 @@ class BillingManager {
         val t = Thread(Runnable {
             // wait for the billing client while Play services are available
             while (true) {
-                if (billingClient.c()) {
-                    billingClient.h(s_2.a().b("inapp").a()) { br, purchases ->
-                        val success = br.b() == 0
+                if (billingClient.isReady()) {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build()) { br, purchases ->
+                        val success = br.getResponseCode() == 0
                         if (success) {
                             processPurchases(br, purchases)
                         }
@@ -222,28 +222,28 @@ class BillingManager {
         val t = Thread(Runnable {
             while (true) {
                 if (cancelLiveData.value != true) {
-                    if (billingClient.c()) {
-                        val params = q_2.a()
-                        val prodList = ArrayList<q_2.b_2>()
+                    if (billingClient.isReady()) {
+                        val params = QueryProductDetailsParams.newBuilder()
+                        val prodList = ArrayList<QueryProductDetailsParams.Product>()
                         for (product in products) {
-                            val item = q_2.b_2.a()
-                                .b(product)
-                                .c("inapp")
-                            prodList.add(item.a())
+                            val item = QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(product)
+                                .setProductType("inapp")
+                            prodList.add(item.build())
                         }
-                        params.b(
+                        params.setProductList(
                             prodList.toList()
                         )
-                        val queryProductDetailsParams = params.a()
-                        billingClient.f(
+                        val queryProductDetailsParams = params.build()
+                        billingClient.queryProductDetailsAsync(
                             queryProductDetailsParams,
-                        ) { billingResult: h_2, productDetailsList: List<ProductDetails> ->
+                        ) { billingResult: BillingResult, productDetailsList: List<ProductDetails> ->
                             if (cancelLiveData.value != true) {
                                 handler.post {
-                                    if (billingResult.b() == 0) {
+                                    if (billingResult.getResponseCode() == 0) {
                                         onQueried.invoke(productDetailsList)
                                     } else {
-                                        onError.invoke(getErrorMessage(billingResult.b()))
+                                        onError.invoke(getErrorMessage(billingResult.getResponseCode()))
                                     }
                                 }
                             }
@@ -331,8 +331,8 @@ class BillingManager {
             for (pp in map.values) {
                 if (pp.purchases.isNotEmpty()) {
                     for (purchase in pp.purchases) {
-                        if (purchase.d() == 1) {
-                            for (product in purchase.c()) {
+                        if (purchase.getPurchaseState() == 1) {
+                            for (product in purchase.getProducts()) {
                                 if (product == productId) {
                                     found = true
                                     break
@@ -353,7 +353,7 @@ class BillingManager {
             for (pp in map.values) {
                 if (pp.purchases.isNotEmpty()) {
                     for (purchase in pp.purchases) {
-                        if (purchase.d() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             found = true
                             break
                         }
@@ -373,17 +373,17 @@ class BillingManager {
     ) {
         var launchResponseCode = 0
         if (iabEnabled) {
-            val productDetailsParamsList = g_2.b_2.a()
-                .c(productDetails)
+            val productDetailsParamsList = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
             if (offerToken != null) {
-                productDetailsParamsList.b(offerToken)
+                productDetailsParamsList.setOfferToken(offerToken)
             }
-            val billingFlowParams = g_2.a()
-                .b(
-                    listOf(productDetailsParamsList.a())
+            val billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(
+                    listOf(productDetailsParamsList.build())
                 )
-                .a()
-            val responseCode = billingClient.d(activity, billingFlowParams).b()
+                .build()
+            val responseCode = billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode()
             if (responseCode == 0) {
                 onLaunched.invoke()
             } else {
@@ -397,8 +397,8 @@ class BillingManager {
         }
     }
 
-    private fun onAcknowledged(it: h_2) {
-        Log.d("SubInv", "+++ PBL, acknowledge result code: " + it.b())
+    private fun onAcknowledged(it: BillingResult) {
+        Log.d("SubInv", "+++ PBL, acknowledge result code: " + it.getResponseCode())
     }
 
     private fun getErrorMessage(i: Int): String {
@@ -443,10 +443,10 @@ class BillingManager {
         if (checkReward) {
             restoreRewardState()
         }
-        billingClient = d_2.e(context)
-            .d(purchasesUpdatedListener)
-            .b()
-            .a()
+        billingClient = BillingClient.newBuilder(context)
+            .setListener(purchasesUpdatedListener)
+            .enablePendingPurchases()
+            .build()
         if (iabEnabled) {
             connect(Handler(Looper.myLooper()!!)) { _, _ ->
                 loadIabPurchases()
@@ -460,19 +460,19 @@ class BillingManager {
     ) {
         if (!iabEnabled) return
 
-        billingClient.i(object : f_2 {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
             }
 
-            override fun onBillingSetupFinished(billingResult: h_2) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 onConnected.invoke(
-                    billingResult.b() == 0,
-                    getErrorMessage(billingResult.b())
+                    billingResult.getResponseCode() == 0,
+                    getErrorMessage(billingResult.getResponseCode())
                 )
 
-                if (!billingClient.c()) {
+                if (!billingClient.isReady()) {
                     // retry on disconnected, error, service unavailable and billing unavailable
-                    when (billingResult.b()) {
+                    when (billingResult.getResponseCode()) {
                         -1, 6, 2, 3 -> {
                             handler.postDelayed({
                                 connect(handler, onConnected)

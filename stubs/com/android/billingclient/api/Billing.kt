@@ -1,8 +1,8 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api), which no registry serves: a billing service
-// that is not rebuilt here. It carries only the members that BillingManager and PurchaseDialog call, under the
-// short names that they use. It answers unpaid: the catalogue is empty, no purchase is owned and a launched
-// purchase ends as cancelled, unless a test or the start's host part fills [d_2.catalogue] or [d_2.owned] or sets
-// [d_2.purchaseResponse].
+// that is not rebuilt here. It carries only the members that BillingManager and PurchaseDialog call. It answers
+// unpaid: the catalogue is empty, no purchase is owned and a launched purchase ends as cancelled, unless a test or
+// the start's host part fills [BillingClient.catalogue] or [BillingClient.owned] or sets
+// [BillingClient.purchaseResponse].
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -10,23 +10,23 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** BillingResult: [b] is the response code (0 OK, 1 user cancelled, 3 billing unavailable, 7 already owned...). */
-class h_2(private val responseCode: Int) {
-    fun b(): Int = responseCode
+/** The result of a billing call: its response code (0 OK, 1 user cancelled, 3 billing unavailable, 7 already owned...). */
+class BillingResult(private val responseCode: Int) {
+    fun getResponseCode(): Int = responseCode
 }
 
 /**
- * A purchase, read from its JSON: "orderId" ([a]), "productIds" ([c]), "purchaseState" ([d]: 0 unspecified,
- * 1 purchased, 2 pending), "purchaseToken" ([e]) and "acknowledged" ([g]).
+ * A purchase, read from its JSON: "orderId", "productIds", "purchaseState" (0 unspecified, 1 purchased, 2 pending),
+ * "purchaseToken" and "acknowledged".
  */
 open class Purchase(json: String, val signature: String?) {
     private val data = JSONObject(json)
 
-    fun a(): String = data.optString("orderId")
-    fun c(): List<String> = data.optJSONArray("productIds")?.let { ids -> List(ids.length()) { ids.getString(it) } } ?: listOf()
-    open fun d(): Int = data.optInt("purchaseState")
-    fun e(): String = data.optString("purchaseToken")
-    fun g(): Boolean = data.optBoolean("acknowledged")
+    fun getOrderId(): String = data.optString("orderId")
+    fun getProducts(): List<String> = data.optJSONArray("productIds")?.let { ids -> List(ids.length()) { ids.getString(it) } } ?: listOf()
+    open fun getPurchaseState(): Int = data.optInt("purchaseState")
+    fun getPurchaseToken(): String = data.optString("purchaseToken")
+    fun isAcknowledged(): Boolean = data.optBoolean("acknowledged")
 
     companion object {
         /** The JSON of a purchase of [productId]. */
@@ -47,145 +47,136 @@ class ProductDetails(
     class OneTimePurchaseOfferDetails(val formattedPrice: String)
 }
 
-/** PurchasesUpdatedListener. */
-fun interface p_2 {
-    fun a(billingResult: h_2, purchases: List<Purchase>?)
+fun interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?)
 }
 
-/** BillingClientStateListener. */
-interface f_2 {
-    fun onBillingSetupFinished(billingResult: h_2)
+interface BillingClientStateListener {
+    fun onBillingSetupFinished(billingResult: BillingResult)
     fun onBillingServiceDisconnected()
 }
 
-/** AcknowledgePurchaseParams: built with `b()`, its token set with `b(token)`. */
-class a_2 private constructor(val purchaseToken: String) {
+class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
     class Builder {
         private var token = ""
-        fun b(purchaseToken: String) = apply { token = purchaseToken }
-        fun a() = a_2(token)
+        fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
+        fun build() = AcknowledgePurchaseParams(token)
     }
 
     companion object {
-        fun b() = Builder()
+        fun newBuilder() = Builder()
     }
 }
 
-/** QueryPurchasesParams: built with `a()`, its product type set with `b(type)`. */
-class s_2 private constructor(val productType: String) {
+class QueryPurchasesParams private constructor(val productType: String) {
     class Builder {
         private var type = ""
-        fun b(productType: String) = apply { type = productType }
-        fun a() = s_2(type)
+        fun setProductType(productType: String) = apply { type = productType }
+        fun build() = QueryPurchasesParams(type)
     }
 
     companion object {
-        fun a() = Builder()
+        fun newBuilder() = Builder()
     }
 }
 
-/** QueryProductDetailsParams: built with `a()`, its products ([b_2]) set with `b(list)`. */
-class q_2 private constructor(val products: List<b_2>) {
-    /** One product to query: `b(productId)`, `c(productType)`. */
-    class b_2 private constructor(val productId: String, val productType: String) {
+class QueryProductDetailsParams private constructor(val products: List<Product>) {
+    /** One product to query. */
+    class Product private constructor(val productId: String, val productType: String) {
         class Builder {
             private var id = ""
             private var type = ""
-            fun b(productId: String) = apply { id = productId }
-            fun c(productType: String) = apply { type = productType }
-            fun a() = b_2(id, type)
+            fun setProductId(productId: String) = apply { id = productId }
+            fun setProductType(productType: String) = apply { type = productType }
+            fun build() = Product(id, type)
         }
 
         companion object {
-            fun a() = Builder()
+            fun newBuilder() = Builder()
         }
     }
 
     class Builder {
-        private var list = listOf<b_2>()
-        fun b(products: List<b_2>) = apply { list = products }
-        fun a() = q_2(list)
+        private var list = listOf<Product>()
+        fun setProductList(products: List<Product>) = apply { list = products }
+        fun build() = QueryProductDetailsParams(list)
     }
 
     companion object {
-        fun a() = Builder()
+        fun newBuilder() = Builder()
     }
 }
 
-/** BillingFlowParams: built with `a()`, its products ([b_2]) set with `b(list)`. */
-class g_2 private constructor(val products: List<b_2>) {
-    /** One product to buy: `c(productDetails)`, `b(offerToken)`. */
-    class b_2 private constructor(val productDetails: ProductDetails?, val offerToken: String?) {
+class BillingFlowParams private constructor(val products: List<ProductDetailsParams>) {
+    /** One product to buy. */
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails?, val offerToken: String?) {
         class Builder {
             private var details: ProductDetails? = null
             private var token: String? = null
-            fun c(productDetails: ProductDetails) = apply { details = productDetails }
-            fun b(offerToken: String) = apply { token = offerToken }
-            fun a() = b_2(details, token)
+            fun setProductDetails(productDetails: ProductDetails) = apply { details = productDetails }
+            fun setOfferToken(offerToken: String) = apply { token = offerToken }
+            fun build() = ProductDetailsParams(details, token)
         }
 
         companion object {
-            fun a() = Builder()
+            fun newBuilder() = Builder()
         }
     }
 
     class Builder {
-        private var list = listOf<b_2>()
-        fun b(products: List<b_2>) = apply { list = products }
-        fun a() = g_2(list)
+        private var list = listOf<ProductDetailsParams>()
+        fun setProductDetailsParamsList(products: List<ProductDetailsParams>) = apply { list = products }
+        fun build() = BillingFlowParams(list)
     }
 
     companion object {
-        fun a() = Builder()
+        fun newBuilder() = Builder()
     }
 }
 
-/**
- * BillingClient: built with `e(context).d(listener).b().a()`; [i] connects, [c] tells it is ready, [f] queries
- * the catalogue, [h] the owned purchases, [d] launches a purchase and [a] acknowledges one.
- */
-class d_2 private constructor(private val listener: p_2?) {
+/** The connection to the store: it tells the catalogue and the owned purchases, launches and acknowledges purchases. */
+class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     private var ready = false
 
     class Builder {
-        private var listener: p_2? = null
-        fun d(purchasesUpdatedListener: p_2) = apply { listener = purchasesUpdatedListener }
+        private var listener: PurchasesUpdatedListener? = null
+        fun setListener(purchasesUpdatedListener: PurchasesUpdatedListener) = apply { listener = purchasesUpdatedListener }
 
         /** Pending purchases are always enabled here. */
-        fun b() = this
-        fun a() = d_2(listener)
+        fun enablePendingPurchases() = this
+        fun build() = BillingClient(listener)
     }
 
-    fun i(stateListener: f_2) {
+    fun startConnection(stateListener: BillingClientStateListener) {
         ready = setupResponse == 0
-        stateListener.onBillingSetupFinished(h_2(setupResponse))
+        stateListener.onBillingSetupFinished(BillingResult(setupResponse))
     }
 
-    fun c(): Boolean = ready
+    fun isReady(): Boolean = ready
 
-    fun f(params: q_2, listener: (h_2, List<ProductDetails>) -> Unit) {
+    fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: (BillingResult, List<ProductDetails>) -> Unit) {
         val ids = params.products.map { it.productId }
-        listener(h_2(0), catalogue.filter { it.productId in ids })
+        listener(BillingResult(0), catalogue.filter { it.productId in ids })
     }
 
-    fun h(params: s_2, listener: (h_2, List<Purchase>) -> Unit) {
-        listener(h_2(0), owned.toList())
+    fun queryPurchasesAsync(params: QueryPurchasesParams, listener: (BillingResult, List<Purchase>) -> Unit) {
+        listener(BillingResult(0), owned.toList())
     }
 
-    fun a(params: a_2, listener: (h_2) -> Unit) {
+    fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: (BillingResult) -> Unit) {
         acknowledged += params.purchaseToken
-        listener(h_2(0))
+        listener(BillingResult(0))
     }
 
     /** Buys the products when [purchaseResponse] is 0 and reports the flow's end to the listener. */
-    fun d(activity: Activity, params: g_2): h_2 {
-        if (launchResponse != 0) return h_2(launchResponse)
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        if (launchResponse != 0) return BillingResult(launchResponse)
         val bought = if (purchaseResponse != 0) null else params.products.mapNotNull { it.productDetails }.map {
             Purchase(Purchase.json("order-${owned.size + 1}", it.productId, 1, false), null)
         }
         bought?.let { owned += it }
-        listener?.a(h_2(purchaseResponse), bought)
-        return h_2(0)
+        listener?.onPurchasesUpdated(BillingResult(purchaseResponse), bought)
+        return BillingResult(0)
     }
 
     companion object {
@@ -207,6 +198,6 @@ class d_2 private constructor(private val listener: p_2?) {
         /** How a launched purchase flow ends: 1 (cancelled by the user) unless set; 0 buys. */
         var purchaseResponse = 1
 
-        fun e(context: Context) = Builder()
+        fun newBuilder(context: Context) = Builder()
     }
 }

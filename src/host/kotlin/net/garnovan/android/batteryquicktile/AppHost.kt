@@ -5,8 +5,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.battery.ComponentHolder
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.d_2
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.navigation.NavigationView
@@ -33,7 +33,7 @@ class AppHost {
         )
         installHandlers(*ComponentHolder.getAll().map { it.action }.toTypedArray())
         app.resources.getStringArray(R.array.product_ids).forEachIndexed { i, id ->
-            d_2.catalogue += ProductDetails(id, "Donation ${i + 1}", "Thanks for the app", ProductDetails.OneTimePurchaseOfferDetails("${i * 2 + 1}.99 €"))
+            BillingClient.catalogue += ProductDetails(id, "Donation ${i + 1}", "Thanks for the app", ProductDetails.OneTimePurchaseOfferDetails("${i * 2 + 1}.99 €"))
         }
 
         // the tile, as the system runs it

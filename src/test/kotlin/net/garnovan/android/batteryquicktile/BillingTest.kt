@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import app.billing.PurchaseDialog
 import app.billing2.BillingManager
 import base.BaseActivity
-import com.android.billingclient.api.d_2
+import com.android.billingclient.api.BillingClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,13 +50,13 @@ class BillingTest {
         assertTrue(billing.hasPurchase("donation_small"))
         assertFalse(billing.hasPurchase("donation_large"))
         assertTrue(billing.hasAnyPurchase())
-        assertEquals(listOf("token-o1"), d_2.acknowledged)
+        assertEquals(listOf("token-o1"), BillingClient.acknowledged)
     }
 
     @Test
     fun theDialogShowsLoadingThenARowAOneTimeProductByTitleWithOwnedOnesPurchased() {
         restartBilling(purchase("o1", "donation_small"))
-        d_2.catalogue += listOf(
+        BillingClient.catalogue += listOf(
             product("donation_small", "Coffee", "0.99 €"),
             product("donation_large", "Book", "4.99 €"),
             product("donation_medium", "Cake", null),
@@ -75,7 +75,7 @@ class BillingTest {
 
     /** The price button of the one product for sale. */
     private fun bookPrice(): Button {
-        d_2.catalogue += product("donation_large", "Book", "4.99 €")
+        BillingClient.catalogue += product("donation_large", "Book", "4.99 €")
         val dialog = openDialog()
         idleUntil { dialog.rows().isNotEmpty() }
         return dialog.rows().single().price()
@@ -83,13 +83,13 @@ class BillingTest {
 
     @Test
     fun aPriceButtonBuysAndTheRowTurnsPurchased() {
-        d_2.purchaseResponse = 0
+        BillingClient.purchaseResponse = 0
         val price = bookPrice()
         price.performClick()
         idleUntil { price.text == "Purchased" }
         assertFalse(price.isEnabled)
         assertTrue(billing.hasPurchase("donation_large"))
-        assertEquals(1, d_2.acknowledged.size)
+        assertEquals(1, BillingClient.acknowledged.size)
     }
 
     @Test
@@ -102,7 +102,7 @@ class BillingTest {
     @Test
     fun aBillingErrorShowsTheErrorMessage() {
         restartBilling(setupResponse = 3)
-        d_2.catalogue += product("donation_large", "Book", "4.99 €")
+        BillingClient.catalogue += product("donation_large", "Book", "4.99 €")
         val dialog = openDialog()
         idleUntil { dialog.message().text == "The products could not be loaded" }
         assertTrue(dialog.rows().isEmpty())
@@ -110,7 +110,7 @@ class BillingTest {
 
     @Test
     fun aFailedLaunchShowsItsErrorAsAToast() {
-        d_2.launchResponse = 7
+        BillingClient.launchResponse = 7
         bookPrice().performClick()
         assertEquals("The product is already owned", ShadowToast.getTextOfLatestToast())
         assertFalse(billing.hasAnyPurchase())
@@ -138,7 +138,7 @@ class BillingTest {
             7 to "The product is already owned", 8 to "The product is not owned", 12 to "Network error", 6 to "Billing error",
         )
         messages.forEach { (code, message) ->
-            d_2.launchResponse = code
+            BillingClient.launchResponse = code
             var told = ""
             billing.launchPurchaseFlow(activity, product("donation_small", "Coffee", "0.99 €"), null, {}, { told = it })
             assertEquals(message, told)
@@ -149,11 +149,11 @@ class BillingTest {
     fun purchaseUpdatesAddNewOnesKeepKnownOnesAndDropPendingOnes() {
         restartBilling(purchase("o1", "donation_small"))
         fun reload(vararg owned: com.android.billingclient.api.Purchase): List<String> {
-            d_2.owned.clear()
-            d_2.owned += owned
+            BillingClient.owned.clear()
+            BillingClient.owned += owned
             billing.loadIabPurchases()
             idleUntil { billingState() == BillingManager.State.QUERIED }
-            return billing.getPurchasesLiveData().value!!.getValue("donation_small").purchases.map { it.a() }
+            return billing.getPurchasesLiveData().value!!.getValue("donation_small").purchases.map { it.getOrderId() }
         }
         assertEquals(listOf("o1", "o2"), reload(purchase("o1", "donation_small"), purchase("o2", "donation_small")))
         assertEquals(listOf("o2"), reload(purchase("o1", "donation_small", state = 2)))

@@ -7,9 +7,9 @@ import android.graphics.drawable.Icon
 import android.service.quicksettings.TileService
 import androidx.lifecycle.LiveData
 import app.billing2.BillingManager
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.d_2
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowStatusBarManager
@@ -29,13 +29,13 @@ fun purchase(orderId: String, productId: String, state: Int = 1, acknowledged: B
  * fresh state; then starts billing as the application does, with [owned] already bought, and waits for the restore.
  */
 fun restartBilling(vararg owned: Purchase, setupResponse: Int = 0) {
-    d_2.catalogue.clear()
-    d_2.owned.clear()
-    d_2.owned += owned
-    d_2.acknowledged.clear()
-    d_2.setupResponse = setupResponse
-    d_2.launchResponse = 0
-    d_2.purchaseResponse = 1
+    BillingClient.catalogue.clear()
+    BillingClient.owned.clear()
+    BillingClient.owned += owned
+    BillingClient.acknowledged.clear()
+    BillingClient.setupResponse = setupResponse
+    BillingClient.launchResponse = 0
+    BillingClient.purchaseResponse = 1
     val manager = BillingManager.getInstance()
     val fresh = BillingManager()
     BillingManager::class.java.declaredFields
