@@ -13,12 +13,12 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import p1.a_2
-import p1.b_2
-import p1.c_2
-import p1.d_2
-import p1.e_2
-import p1.f_2
+import com.google.android.ump.ConsentDebugSettings
+import com.google.android.ump.ConsentForm
+import com.google.android.ump.ConsentInformation
+import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
+import com.google.android.ump.UserMessagingPlatform
 
 /** Adapter implementation for Google AdMob. */
 class AdMobAdapter(
@@ -32,8 +32,8 @@ class AdMobAdapter(
      * Assigned in requestConsent before any consent handler reads it, and replaced on each
      * request.
      */
-    private lateinit var consentInformation: c_2
-    private lateinit var consentForm: b_2
+    private lateinit var consentInformation: ConsentInformation
+    private lateinit var consentForm: ConsentForm
     /**
      * Kept in memory only, so each new adapter repeats the consent flow once.
      */
@@ -173,16 +173,16 @@ class AdMobAdapter(
             return
         }
         val testDeviceId = "C014AA5D3B683892B705B632B195F9A9"
-        a_2.a_3(activity)
-            .c(1)
-            .a(testDeviceId)
-            .b()
-        val consentParams = d_2.a_2()
-            .b(false)
-            .a()
+        ConsentDebugSettings.Builder(activity)
+            .setDebugGeography(1)
+            .addTestDeviceHashedId(testDeviceId)
+            .build()
+        val consentParams = ConsentRequestParameters.Builder()
+            .setTagForUnderAgeOfConsent(false)
+            .build()
         // Replaced on every request that reaches this point, and the handlers below read the
         // newest instance.
-        consentInformation = f_2.a(activity)
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity)
         // Either the success path or the failure path invokes the callback.
         consentInformation.requestConsentInfoUpdate(
             activity,
@@ -234,7 +234,7 @@ class AdMobAdapter(
     }
 
     private fun loadConsentForm(activity: Activity, callback: (Boolean) -> Unit) {
-        f_2.b(
+        UserMessagingPlatform.loadConsentForm(
             activity,
             {
                 onConsentFormLoaded(this, activity, callback, it)
@@ -256,7 +256,7 @@ class AdMobAdapter(
             }
         }
 
-        private fun onConsentFailed(callback: (Boolean) -> Unit, error: e_2?) {
+        private fun onConsentFailed(callback: (Boolean) -> Unit, error: FormError?) {
             // A failed update is still treated as consent, and ads load anyway.
             callback.invoke(true)
         }
@@ -265,7 +265,7 @@ class AdMobAdapter(
             adapter: AdMobAdapter,
             activity: Activity,
             callback: (Boolean) -> Unit,
-            form: b_2
+            form: ConsentForm
         ) {
             adapter.consentForm = form
             // The form is shown only when the status is 2; any other status is stored as granted.
@@ -283,7 +283,7 @@ class AdMobAdapter(
             adapter: AdMobAdapter,
             callback: (Boolean) -> Unit,
             activity: Activity,
-            error: e_2?
+            error: FormError?
         ) {
             // Only status 3 after the form closes counts as consent, and any other status reports
             // false.
@@ -293,20 +293,20 @@ class AdMobAdapter(
             }
             callback.invoke(hasConsent)
             // Loads a fresh form after reporting, and its result and errors are discarded.
-            f_2.b(
+            UserMessagingPlatform.loadConsentForm(
                 activity,
                 { nextForm -> ignoreFormLoaded(nextForm) },
                 { nextError -> ignoreFormError(nextError) }
             )
         }
 
-        private fun onConsentFormError(callback: (Boolean) -> Unit, error: e_2?) {
+        private fun onConsentFormError(callback: (Boolean) -> Unit, error: FormError?) {
             // A form that fails to load is treated as consent.
             callback.invoke(true)
         }
 
-        private fun ignoreFormLoaded(form: b_2) {}
+        private fun ignoreFormLoaded(form: ConsentForm) {}
 
-        private fun ignoreFormError(error: e_2?) {}
+        private fun ignoreFormError(error: FormError?) {}
     }
 }
