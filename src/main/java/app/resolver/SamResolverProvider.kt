@@ -1,13 +1,15 @@
 package app.resolver
 
-import C5.b_2
-import C5.n_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.storage.CacheWithNullableValues
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
-class SamResolverProvider(storageManager: n_2, samWithReceiverResolvers: Iterable<*>) : SamWithReceiverResolver {
+class SamResolverProvider(storageManager: StorageManager, samWithReceiverResolvers: Iterable<*>) : SamWithReceiverResolver {
     private val samWithReceiverResolvers: Iterable<*>
-    private val resolverCache: b_2
+    private val resolverCache: CacheWithNullableValues<ClassDescriptor, SimpleType>
     init {
         this.samWithReceiverResolvers = samWithReceiverResolvers
-        resolverCache = storageManager.b()
+        resolverCache = storageManager.createCacheWithNullableValues()
     }
 }
