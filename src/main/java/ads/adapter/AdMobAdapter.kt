@@ -96,9 +96,9 @@ class AdMobAdapter(
     }
 
     /**
-     * canShowAds here is an action run when the ad appears full screen, not a check.
+     * onAdShown runs when the ad appears full screen.
      */
-    private fun loadRewardedAd(activity: Activity, callback: (Boolean, Any?) -> Unit, canShowAds: () -> Unit) {
+    private fun loadRewardedAd(activity: Activity, callback: (Boolean, Any?) -> Unit, onAdShown: () -> Unit) {
         val rewardedAdUnitId = if (getRewardedResId() != -1) activity.getString(getRewardedResId()) else null
         if (rewardedAdUnitId != null) {
             val adRequest = AdRequest.Builder().build()
@@ -106,7 +106,7 @@ class AdMobAdapter(
                 activity,
                 rewardedAdUnitId,
                 adRequest,
-                AdMobRewardedLoadCallback(callback, canShowAds)
+                AdMobRewardedLoadCallback(callback, onAdShown)
             )
         } else {
             callback.invoke(false, null)
@@ -115,12 +115,12 @@ class AdMobAdapter(
 
     private class AdMobRewardedLoadCallback(
         private val callback: (Boolean, Any?) -> Unit,
-        private val canShowAds: () -> Unit
+        private val onAdShown: () -> Unit
     ) : RewardedAdLoadCallback() {
         override fun onAdLoaded(ad: RewardedAd) {
             // Attached before the ad reaches the caller, so it is already set when the ad is
             // shown.
-            ad.fullScreenContentCallback = AdMobFullScreenCallback(canShowAds)
+            ad.fullScreenContentCallback = AdMobFullScreenCallback(onAdShown)
             callback.invoke(true, ad)
         }
 
@@ -129,14 +129,14 @@ class AdMobAdapter(
         }
 
         private class AdMobFullScreenCallback(
-            private val canShowAds: () -> Unit
+            private val onAdShown: () -> Unit
         ) : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {}
 
             override fun onAdFailedToShowFullScreenContent(p0: AdError) {}
 
             override fun onAdShowedFullScreenContent() {
-                canShowAds.invoke()
+                onAdShown.invoke()
             }
         }
     }

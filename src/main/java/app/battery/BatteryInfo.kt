@@ -32,18 +32,18 @@ class BatteryInfo(private val context: Context) {
         private set
 
     /**
-     * When watt is false the value is divided by 1000, turning milli-units into whole units, e.g.
+     * When useMillis is false the value is divided by 1000, turning milli-units into whole units, e.g.
      * 3800 mV becomes 3.8.
      */
-    private fun fmt_va(watt: Boolean, value: Float, unit: String): String {
-        return if (watt)
+    private fun fmt_va(useMillis: Boolean, value: Float, unit: String): String {
+        return if (useMillis)
             context.getString(R.string.fmt_watt, value, unit)
         else
             context.getString(R.string.fmt_temper, value / 1000, unit)
     }
 
     fun update(
-        barWatt: Boolean,
+        useMillis: Boolean,
         unitTemp: String,
         unitTempC: String,
         unitVoltage: String,
@@ -98,11 +98,10 @@ class BatteryInfo(private val context: Context) {
         //region 電圧
         val voltageIn = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)
         voltageText =
-            if (voltageIn == 0) "" else fmt_va(barWatt, voltageIn.toFloat(), unitVoltage)
+            if (voltageIn == 0) "" else fmt_va(useMillis, voltageIn.toFloat(), unitVoltage)
         //endregion
 
         //region 電流・電力の算出（ Intent / Manager ）
-        var voltageMN = voltageIn
         var currentMN = 0.0f
 
         var current: String? = null
@@ -110,13 +109,13 @@ class BatteryInfo(private val context: Context) {
             // CURRENT_NOW is in microamperes, so 500000 becomes 500.0 mA here and 0.5 A once
             // formatted.
             currentMN = bctrl.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)/1000.0f
-            if (voltageMN != 0) {
+            if (voltageIn != 0) {
                 // Volts times milliamperes gives milliwatts, e.g. 3.8 × 500.0 = 1900, shown as 1.9
                 // after formatting.
-                powerText = fmt_va(barWatt, voltageMN / 1000.0f * currentMN, unitWattage)
+                powerText = fmt_va(useMillis, voltageIn / 1000.0f * currentMN, unitWattage)
             }
             isCharging = currentMN > 0
-            current = fmt_va(barWatt, currentMN, unitAmpere)
+            current = fmt_va(useMillis, currentMN, unitAmpere)
 
         } catch (e: Exception) {
             /* NOP */

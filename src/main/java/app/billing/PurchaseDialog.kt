@@ -96,7 +96,7 @@ class PurchaseDialog : BaseBillingDialog() {
             binding.rewardButton.setOnClickListener(::onRewardClicked)
 
             // Preloading on open lets the first click show an ad without waiting.
-            showRewardedAd()      // 打开后自动预先请求一个激励视频
+            preloadRewardedAd()      // 打开后自动预先请求一个激励视频
         } else {
             binding.rewardPromotion.visibility = View.GONE
         }
@@ -139,11 +139,11 @@ class PurchaseDialog : BaseBillingDialog() {
         } else {
             // If no ad is ready, load one and then replay the click so it is shown. If loading
             // fails, onPreloaded is not called, so the click is not repeated.
-            showRewardedAd { v.performClick() }
+            preloadRewardedAd { v.performClick() }
         }
     }
 
-    private fun showRewardedAd(onPreloaded: () -> Unit = {}) {
+    private fun preloadRewardedAd(onPreloaded: () -> Unit = {}) {
         binding.progressBar.visibility = View.VISIBLE
         binding.rewardButton.isEnabled = false
         binding.rewardButton.text = getString(R.string.loading)
@@ -227,7 +227,7 @@ class PurchaseDialog : BaseBillingDialog() {
     private fun launchPurchase(productDetails: ProductDetails) {
         BillingManager.getInstance().launchPurchaseFlow(requireActivity(), productDetails, offerToken = null, {
         }, { errorMessage ->
-            showErrorToast(errorMessage!!)
+            showErrorToast(errorMessage)
         })
     }
 
@@ -237,7 +237,7 @@ class PurchaseDialog : BaseBillingDialog() {
         val billingManager = BillingManager.getInstance()
 
         stopSignal = billingManager.queryProductDetails(skuList, { productDetailsList ->
-            showProducts(productDetailsList ?: ArrayList())
+            showProducts(productDetailsList)
         }, { errorMessage ->
             showError(errorMessage)
         })

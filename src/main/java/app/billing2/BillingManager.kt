@@ -75,11 +75,11 @@ class BillingManager {
         stateLiveData.value = State.NONE
     }
 
-    private fun scheduleRewardExpiry(l: Long) {
+    private fun scheduleRewardExpiry(rewardUntil: Long) {
         try {
             rewardThread?.interrupt()
             val t = Thread(Runnable {
-                expireRewardAfter(l)
+                expireRewardAfter(rewardUntil)
             })
             t.start()
             rewardThread = t
@@ -278,19 +278,19 @@ class BillingManager {
         return purchasesLiveData
     }
 
-    private fun grantReward(l: Long, updateLiveData: Boolean = false) {
+    private fun grantReward(rewardUntil: Long, updateLiveData: Boolean = false) {
         val productPurchases = ProductPurchases(ProductType.REWARDED, "reward")
-        productPurchases.purchases.add(RewardPurchase(l.toString()))
+        productPurchases.purchases.add(RewardPurchase(rewardUntil.toString()))
         purchasesLiveData.value?.put(productPurchases.product, productPurchases)
         if (updateLiveData) LiveDataUtil.notifyChanged(purchasesLiveData)
 
-        scheduleRewardExpiry(l)
+        scheduleRewardExpiry(rewardUntil)
     }
 
-    private fun expireRewardAfter(l: Long) {
+    private fun expireRewardAfter(rewardUntil: Long) {
         try {
             val current = Calendar.getInstance().timeInMillis
-            val expiresAfter = l - current
+            val expiresAfter = rewardUntil - current
             if (expiresAfter > 0) {
                 Thread.sleep(expiresAfter)
             }

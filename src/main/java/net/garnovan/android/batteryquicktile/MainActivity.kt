@@ -101,14 +101,14 @@ class MainActivity : BaseActivity() {
             /**
              * Units
              */
-            val tempF = getString(R.string.temp_celsius)
-            // Any stored value other than tempF selects Fahrenheit; none selects Celsius, as on the tile.
+            val tempC = getString(R.string.temp_celsius)
+            // Any stored value other than tempC selects Fahrenheit; none selects Celsius, as on the tile.
             unitTempGroup.check(
-                    if (sharedPref.getString("Pref.UnitTemp", tempF) == tempF) R.id.btn_unit_celsius else R.id.btn_unit_fahrenheit
+                    if (sharedPref.getString("Pref.UnitTemp", tempC) == tempC) R.id.btn_unit_celsius else R.id.btn_unit_fahrenheit
             )
             unitTempGroup.addOnButtonCheckedListener { group, checkedId, isChecked ->
                 onTempUnitChanged(
-                        tempF,
+                        tempC,
                         group,
                         checkedId,
                         isChecked
@@ -226,18 +226,18 @@ class MainActivity : BaseActivity() {
             isChecked: Boolean
     ) {
         // Every id other than milli stores false.
-        val sec = when (checkedId) {
+        val inMillis = when (checkedId) {
             R.id.btn_unit_milli -> true
             else -> false
         }
 
-        saveMeasurementsInMillis(sec)
+        saveMeasurementsInMillis(inMillis)
     }
 
-    private fun saveMeasurementsInMillis(sec: Boolean) {
+    private fun saveMeasurementsInMillis(inMillis: Boolean) {
         // commit finishes the write before the change is announced to listeners.
         sharedPref.edit()
-                .putBoolean("Pref.UnitMeasurementsInMillis", sec)
+                .putBoolean("Pref.UnitMeasurementsInMillis", inMillis)
                 .commit()
 
         notifyConfigChanged()
