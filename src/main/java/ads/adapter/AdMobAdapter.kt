@@ -133,7 +133,7 @@ class AdMobAdapter(
         ) : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {}
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {}
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 
             override fun onAdShowedFullScreenContent() {
                 onAdShown.invoke()

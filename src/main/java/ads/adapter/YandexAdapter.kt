@@ -117,10 +117,10 @@ class YandexAdapter(
     /** Convenience base class to reduce empty overrides when only some callbacks are needed. */
     private abstract class EmptyRewardedAdListener : RewardedAdEventListener {
         override fun onAdShown() {}
-        override fun onAdFailedToShow(p0: AdError) {}
+        override fun onAdFailedToShow(adError: AdError) {}
         override fun onAdDismissed() {}
         override fun onAdClicked() {}
-        override fun onAdImpression(p0: ImpressionData?) {}
+        override fun onAdImpression(impressionData: ImpressionData?) {}
     }
 
     private class YandexBannerListener(
@@ -147,17 +147,17 @@ class YandexAdapter(
             }
         }
 
-        override fun onAdFailedToLoad(p0: AdRequestError) { onResult.invoke(false) }
+        override fun onAdFailedToLoad(error: AdRequestError) { onResult.invoke(false) }
         override fun onAdClicked() {}
         override fun onLeftApplication() {}
         override fun onReturnedToApplication() {}
-        override fun onImpression(p0: ImpressionData?) {}
+        override fun onImpression(impressionData: ImpressionData?) {}
     }
 
     private class YandexRewardedLoadListener(
         private val callback: (Boolean, Any?) -> Unit
     ) : RewardedAdLoadListener {
-        override fun onAdFailedToLoad(p0: AdRequestError) {
+        override fun onAdFailedToLoad(error: AdRequestError) {
             callback.invoke(false, null)
         }
         override fun onAdLoaded(ad: RewardedAd) {
